@@ -7,6 +7,7 @@
 package cn.solrilin;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -48,6 +49,48 @@ public @interface Column {
      * 转换器. 用于类型转换
      */
     Class<? extends Converter<?, ?>>[] converter() default {};
+
+
+    /**
+     * 字段注释
+     */
+    String comment() default "";
+
+
+    /**
+     * 是否主键
+     */
+    boolean primary() default false;
+
+
+    /**
+     * 是否可为空
+     */
+    boolean nullable() default true;
+
+
+    /**
+     * 默认值(sql 表达式). 例: "1", "now(3)"
+     */
+    String defaultValue() default "";
+
+
+    /**
+     * 是否自增
+     */
+    boolean autoIncrement() default false;
+
+
+    /**
+     * 是否唯一索引
+     */
+    boolean unique() default false;
+
+
+    /**
+     * 是否普通索引
+     */
+    boolean indexed() default false;
 
 
 
@@ -124,6 +167,23 @@ public @interface Column {
             // The LinkedHashSet keeps the JSON array order and merges duplicates; e.g.
             // ["a","a","b"] reads back as {a, b}.
             return s == null || s.isEmpty() ? new LinkedHashSet<>() : new LinkedHashSet<>(JSON.parseArray(s, String.class));
+        }
+    }
+
+
+    /**
+     * JSONObject -> json String
+     */
+    class JSONConverter extends Converter<JSONObject, String> {
+
+        @Override
+        public String toCol(JSONObject jo) {
+            return jo == null ? null : jo.toJSONString();
+        }
+
+        @Override
+        public JSONObject toProp(String s) {
+            return s == null || s.isEmpty() ? null : JSON.parseObject(s);
         }
     }
 
