@@ -481,7 +481,7 @@ public class Cluster extends BeanTpl {
         @Column(type = "varchar(1023)",                  comment = "依赖哪些APP")
         List<String> depends;
         @Column(type = "text",                    comment = "节点运行时的信息")
-        Map<String, Object> runtime;
+        Map<String, Object> runtime = new LinkedHashMap<>();
         @Column(type = "datetime(3)", nullable = false, defaultValue = "now(3)",                  comment = "启动时间")
         Long ctime;
         @Column(type = "datetime(3)", nullable = false, defaultValue = "now(3)",                  comment = "心跳时间")
@@ -526,13 +526,7 @@ public class Cluster extends BeanTpl {
             id = other.id; name = other.name; hp = other.hp;
             utime = other.utime; depends = other.depends;
 
-            Iterator<Map.Entry<String, Object>> it = runtime.entrySet().iterator();
-            while (it.hasNext()) {
-                if (!other.runtime.containsKey(it.next().getKey())) {
-                    it.remove();
-                }
-            }
-            runtime.putAll(other.runtime);
+            runtime = other.runtime == null ? new LinkedHashMap<>() : new LinkedHashMap<>(other.runtime);
         }
 
 
