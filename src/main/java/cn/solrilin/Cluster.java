@@ -202,7 +202,7 @@ public class Cluster extends BeanTpl {
         if (upNode.utime == null) return R.fail("Node info incomplete");
         if (upNode.ctime < 1) return R.fail("Node info incomplete");
         if (isMe(upNode)) return R.ok(master()); // 是自己的也要返回, 汇集数据
-        List<Node> nodes = getOrCreate(key());
+        List<Node> nodes = getOrCreate(upNode.name);
         Node exist = nodes.stream().filter(n -> upNode.id.equals(n.id)).findFirst().orElse(null);
         if (exist == null) {
             nodes.add(upNode);
@@ -213,7 +213,7 @@ public class Cluster extends BeanTpl {
         for (Map.Entry<String, List<Node>> e : nodeMap.entrySet()) {
             for (Node node : e.getValue()) {
                 if (node == null) { e.getValue().remove(null); continue;}
-                if (node.hp.equals(upNode.hp) && !node.id.equals(upNode.id) && node.name.equals(key())) { // 同一台机器兼容集群处理
+                if (node.hp.equals(upNode.hp) && !node.id.equals(upNode.id) && node.name.equals(upNode.name)) { // 同一台机器兼容集群处理
                     e.getValue().remove(node);
                     log.debug("Drop same hp and conflict app node: {}", node);
                 } else if (upNode.utime - node.utime > timeout) { // 超过指定时间没更新, 那可能机器已经不在了
@@ -227,8 +227,8 @@ public class Cluster extends BeanTpl {
 
         // 同步到依赖的节点
         async(() -> nodeMap.entrySet().stream().flatMap(e -> e.getValue().stream())
-            .filter(n -> !isMe(n)).filter(n -> !upNode.id.equals(n.getId()) && !key().equals(n.getName())) // 除去发送源, 本app节点
-            .filter(n -> n.isDepend(key()))
+            .filter(n -> !isMe(n)).filter(n -> !upNode.id.equals(n.getId()) && !upNode.name.equals(n.getName())) // 除去发送源, 本app节点
+            .filter(n -> n.isDepend(upNode.name))
             .forEach(n -> Util.http(String.join("/", n.urlPrefix(), Cluster.CLUSTER, Cluster.NODE_UPDATE)).id(upNode.utime + "").jsonBody(JSON.toJSONString(upNode)).debug().post())
         );
 
