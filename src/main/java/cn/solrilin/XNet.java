@@ -416,13 +416,13 @@ public class XNet extends BeanTpl {
                     continue;
                 }
 
-                if (WEB_SOCKET.equals(se.request.getUpgrade()) && System.currentTimeMillis() - se.lastUsed > wsExpire) {
+                if (se.request != null && WEB_SOCKET.equals(se.request.getUpgrade()) && System.currentTimeMillis() - se.lastUsed > wsExpire) {
                     it.remove();
                     se.protocol.close();
                     log.debug("Closed expired (WS){}: {}, connected: {}", XioSession.class.getSimpleName(), se, connections.size());
                     continue;
                 }
-                if (se.request.ctx == null && (System.currentTimeMillis() - se.lastUsed) > httpExpire) { // 过期连接. 并且请求处理完毕的空闲连接
+                if ((se.request == null || se.request.ctx == null) && (System.currentTimeMillis() - se.lastUsed) > httpExpire) { // 过期连接. 并且请求处理完毕的空闲连接
                     force = false;
                     it.remove();
                     se.close();
@@ -432,7 +432,7 @@ public class XNet extends BeanTpl {
                 }
                 // Only connections with no request in flight can be evicted; the one with the
                 // smallest lastUsed wins.
-                if (se.request.ctx == null) oldest = (oldest == null) ? se : ( oldest.lastUsed > se.lastUsed ? se : oldest);
+                if (se.request == null || se.request.ctx == null) oldest = (oldest == null) ? se : ( oldest.lastUsed > se.lastUsed ? se : oldest);
             }
 
             if (force && oldest != null) { // 还是超过最大连接限制. 就踢出最久未用的连接
