@@ -169,7 +169,7 @@ public class XNet extends BeanTpl {
                     // client's key joined with the fixed GUID.
                     ctx.response.header("Sec-WebSocket-Accept", Base64.getEncoder().encodeToString(Util.sha1((ctx.request.getHeader("Sec-WebSocket-Key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes())));
                     // When the request has no Host header, the configured listen host is used.
-                    ctx.response.header("Sec-WebSocket-Location", "ws://" + (ctx.request.getHost() == null ? getListen().host : ctx.request.getHost()) + "/" + ctx.path);
+                    ctx.response.header("Sec-WebSocket-Location", "ws://" + (ctx.request.getHost() == null ? getListen().host : ctx.request.getHost()) + ctx.path);
                     render(ctx); // 渲染到客户端
                     // This is set after render on purpose: render clears request.ctx in its
                     // finally block. Setting it again keeps the upgraded connection marked as busy
