@@ -108,7 +108,7 @@ public class Cluster extends BeanTpl {
 
 
         new Runnable() {
-            final long minMs = 10_000;
+            final long minMs = Math.min(10_000, min * 1000L); // 心跳间隔短于10秒时, 按心跳最小间隔更新
             public void run() {
                 try {
                     if (me.utime == null || System.currentTimeMillis() - me.utime > minMs) up();
