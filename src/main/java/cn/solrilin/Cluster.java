@@ -200,7 +200,7 @@ public class Cluster extends BeanTpl {
         if (upNode.id == null || upNode.id.isEmpty()) return R.fail("Node info incomplete");
         if (upNode.hp == null || upNode.hp.host == null) return R.fail("Node info incomplete");
         if (upNode.utime == null) return R.fail("Node info incomplete");
-        if (upNode.ctime < 1) return R.fail("Node info incomplete");
+        if (upNode.ctime == null || upNode.ctime < 1) return R.fail("Node info incomplete");
         if (isMe(upNode)) return R.ok(master()); // 是自己的也要返回, 汇集数据
         List<Node> nodes = getOrCreate(upNode.name);
         Node exist = nodes.stream().filter(n -> upNode.id.equals(n.id)).findFirst().orElse(null);
