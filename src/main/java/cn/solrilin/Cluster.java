@@ -401,12 +401,12 @@ public class Cluster extends BeanTpl {
         if (xql != null) { // 数据库方式同步集群数据
             long now = System.currentTimeMillis();
             long expired = aliveTimeout().toMillis() + 1_000;
-            if (ns.stream().anyMatch(n -> now - n.utime < expired)) return ns;
+            if (ns.stream().anyMatch(n -> !isMe(n) && now - n.utime < expired)) return ns;
             synchronized (nodeMap) {
-                if (ns.stream().anyMatch(n -> now - n.utime < expired)) return ns;
+                if (ns.stream().anyMatch(n -> !isMe(n) && now - n.utime < expired)) return ns;
                 // 加载集群的其他节点数据
                 xql.iterate(Node.class, new LinkedHashMap<String, Object>() {{
-                    put("enabled", true); put("utime>", now - aliveTimeout().toMillis());
+                    put("enabled", true); put("utime>", new Date(now - aliveTimeout().toMillis()));
                     if (appName == null) put("name", new HashSet<String>() {{
                         add(me.name); addAll(me.depends);
                     }});
