@@ -108,7 +108,7 @@ public class Cluster extends BeanTpl {
 
 
         new Runnable() {
-            final long minMs = 10_000;
+            final long minMs = Math.min(10_000, min * 1000L); // 心跳间隔短于10秒时, 按心跳最小间隔更新
             public void run() {
                 try {
                     if (me.utime == null || System.currentTimeMillis() - me.utime > minMs) up();
@@ -200,7 +200,7 @@ public class Cluster extends BeanTpl {
         if (upNode.id == null || upNode.id.isEmpty()) return R.fail("Node info incomplete");
         if (upNode.hp == null || upNode.hp.host == null) return R.fail("Node info incomplete");
         if (upNode.utime == null) return R.fail("Node info incomplete");
-        if (upNode.ctime < 1) return R.fail("Node info incomplete");
+        if (upNode.ctime == null || upNode.ctime < 1) return R.fail("Node info incomplete");
         if (isMe(upNode)) return R.ok(master()); // 是自己的也要返回, 汇集数据
         List<Node> nodes = getOrCreate(upNode.name);
         Node exist = nodes.stream().filter(n -> upNode.id.equals(n.id)).findFirst().orElse(null);
@@ -401,12 +401,12 @@ public class Cluster extends BeanTpl {
         if (xql != null) { // 数据库方式同步集群数据
             long now = System.currentTimeMillis();
             long expired = aliveTimeout().toMillis() + 1_000;
-            if (ns.stream().anyMatch(n -> now - n.utime < expired)) return ns;
+            if (ns.stream().anyMatch(n -> !isMe(n) && now - n.utime < expired)) return ns;
             synchronized (nodeMap) {
-                if (ns.stream().anyMatch(n -> now - n.utime < expired)) return ns;
+                if (ns.stream().anyMatch(n -> !isMe(n) && now - n.utime < expired)) return ns;
                 // 加载集群的其他节点数据
                 xql.iterate(Node.class, new LinkedHashMap<String, Object>() {{
-                    put("enabled", true); put("utime>", now - aliveTimeout().toMillis());
+                    put("enabled", true); put("utime>", new Date(now - aliveTimeout().toMillis()));
                     if (appName == null) put("name", new HashSet<String>() {{
                         add(me.name); addAll(me.depends);
                     }});
