@@ -135,6 +135,7 @@ public class XTB {
      * 解析列信息
      */
     void resolve(Connection conn) throws SQLException {
+        if (name == null) return; // 无此表(ddl 未开启 或 非表类, 例: Map): 没有列
         //  解析主键列
         DatabaseMetaData dmd = conn.getMetaData();
         // Primary keys are added first, so they get pk=true and the lowest num values. The column
