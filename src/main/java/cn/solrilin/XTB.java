@@ -331,7 +331,7 @@ public class XTB {
         /**
          * 对应数据库列名
          */
-        String cName() { return column.name().isEmpty() ? Util.snake(name()) : column.name(); }
+        String cName() { return column == null || column.name().isEmpty() ? Util.snake(name()) : column.name(); }
 
 
         /**
