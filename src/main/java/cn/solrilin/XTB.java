@@ -135,6 +135,7 @@ public class XTB {
      * 解析列信息
      */
     void resolve(Connection conn) throws SQLException {
+        if (name == null) return; // 无此表(ddl 未开启 或 非表类, 例: Map): 没有列
         //  解析主键列
         DatabaseMetaData dmd = conn.getMetaData();
         // Primary keys are added first, so they get pk=true and the lowest num values. The column
@@ -330,7 +331,7 @@ public class XTB {
         /**
          * 对应数据库列名
          */
-        String cName() { return column.name().isEmpty() ? Util.snake(name()) : column.name(); }
+        String cName() { return column == null || column.name().isEmpty() ? Util.snake(name()) : column.name(); }
 
 
         /**
