@@ -103,7 +103,7 @@ public abstract class Trigger {
                 final long tag = System.currentTimeMillis();
                 sched.dynDelay(() -> {
                     try {
-                        if (nextTime.equals(attr.getStr(".sched.nextTime"))) return (Date) Util.eval(attr.key() + "schednextTime", tag, nextTime, new HashMap<String, Object>() {{
+                        if (nextTime.equals(attr.getStr("sched.nextTime"))) return (Date) Util.eval(attr.key() + "schednextTime", tag, nextTime, new HashMap<String, Object>() {{
                             put("ATTR", attr);
                         }});
                         else byFn();
