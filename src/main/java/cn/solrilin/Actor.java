@@ -216,6 +216,11 @@ public class Actor<E> extends BeanTpl {
         Util.http(node.urlPrefix() + "/actor/" + key() + "/trigger").param("from", cluster.me.getId())
                 .debug().get();
     }
+    /**
+     * 接收其他节点的触发: 路径中的 key 是本actor才执行 (同路径有多个actor, 不排他, 无返回值不覆盖结果)
+     */
+    @EL(ns = "http", path = "/actor/{key}/trigger", op = "get", exclusive = false)
+    void triggered(String key) { if (key().equals(key)) act(); }
 
 
     /**
