@@ -42,7 +42,7 @@ public class EC {
      */
     volatile Listener listener;
     ER er;
-    final String id = Util.msID(13);
+    String id;
     final AtomicBoolean ended = new AtomicBoolean(false);
     Consumer<EC> finishHook;
 
@@ -105,7 +105,10 @@ public class EC {
 
 
     public Object result() { return result; }
-    public String id() { return id; }
+    public String id() {
+        if (id == null) id = Util.msID(13);
+        return id;
+    }
 
 
     public EC finishHook(Consumer<EC> fn) { this.finishHook = fn; return this; }
