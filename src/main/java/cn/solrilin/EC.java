@@ -105,7 +105,7 @@ public class EC {
 
 
     public Object result() { return result; }
-    public String id() {
+    public synchronized String id() {
         if (id == null) id = Util.msID(13);
         return id;
     }
