@@ -154,7 +154,7 @@ public class EP implements IAttr {
                 final Listener _l = l;
                 waiting.offer(ec);
                 app.exec().execute(() -> {
-                    waiting.remove(ec);
+                    if (_l.parallel() <= 0) waiting.remove(ec); // 限并发的监听器拿到许可后才离开等待
                     if (run(ec, _l)) walk(ec, _l.next);
                 });
                 return;
@@ -174,9 +174,12 @@ public class EP implements IAttr {
         try {
             if (l.isAsync() && l.parallel() > 0) {
                 final Throwable[] err = new Throwable[1];
-                app.bean(Semaphorer.class).arrange(l.k, l.parallel(), () -> {
-                    try { invoke(ec, l); } catch (Throwable ex) { err[0] = ex; }
-                });
+                try {
+                    app.bean(Semaphorer.class).arrange(l.k, l.parallel(), () -> {
+                        waiting.remove(ec);
+                        try { invoke(ec, l); } catch (Throwable ex) { err[0] = ex; }
+                    });
+                } finally { waiting.remove(ec); }
                 if (err[0] != null) throw err[0];
             } else invoke(ec, l);
         } catch (Throwable ex) {

@@ -155,7 +155,7 @@ public class XNet extends BeanTpl {
                     return delegate;
                 }
             };
-            ctx.finishHook((ec) -> render((XContext) ec)); // 渲染到客户端
+            ctx.finishHook((ec) -> { if (ws == null) render((XContext) ec); }); // 渲染到客户端; websocket 已在升级时渲染
             // When the event queue already holds maxWaiting entries (default 20), the request gets
             // 429 and is not dispatched.
             if (app.ep().waiting.size() < getInteger("maxWaiting", 20)) {

@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -55,7 +57,7 @@ public class HttpTest {
 
     public static class H {
         final BlockingQueue<String> seen = new LinkedBlockingQueue<>(), counts = new LinkedBlockingQueue<>();
-        final CountDownLatch slowIn = new CountDownLatch(1);
+        final CountDownLatch slowIn = new CountDownLatch(1), heldIn = new CountDownLatch(1), release = new CountDownLatch(1);
         volatile boolean slowDone;
 
         @EL(ns = "http", path = "/item/{id}", op = "get", exclusive = true)
@@ -82,6 +84,9 @@ public class HttpTest {
 
         @EL(ns = "http", path = "/slow")
         String slow() throws InterruptedException { slowIn.countDown(); Thread.sleep(800); slowDone = true; return "slow"; }
+
+        @EL(ns = "http", path = "/held", async = true, parallel = 1)
+        String held() throws InterruptedException { heldIn.countDown(); release.await(5, TimeUnit.SECONDS); return "held"; }
 
         @EL(ns = "http", path = "/body", op = "post")
         String body(XContext ctx) throws IOException { byte[] bs = ctx.request.getBody().content(); return bs.length + ":" + Arrays.hashCode(bs); }
@@ -250,10 +255,19 @@ public class HttpTest {
 
 
     @Test
-    void answers429PastMaxWaiting() throws Exception {
-        App app = start(Map.of("XNet.maxWaiting", "0"), new H());
+    void answers429PastMaxWaitingWhileEventsWaitForAPermit() throws Exception {
+        H h = new H();
+        App app = start(Map.of("XNet.maxWaiting", "2"), h);
         try {
-            assertEquals(429, send(req(app, "/def")).statusCode());
+            List<CompletableFuture<HttpResponse<String>>> calls = new ArrayList<>();
+            calls.add(HC.sendAsync(req(app, "/held").build(), HttpResponse.BodyHandlers.ofString()));
+            assertTrue(h.heldIn.await(5, TimeUnit.SECONDS)); // holds the only permit
+            for (int i = 0; i < 2; i++) calls.add(HC.sendAsync(req(app, "/held").build(), HttpResponse.BodyHandlers.ofString()));
+            for (int i = 0; i < 100 && app.ep().waiting.size() < 2; i++) Thread.sleep(50);
+            assertEquals(429, send(req(app, "/held")).statusCode());
+            h.release.countDown();
+            for (CompletableFuture<HttpResponse<String>> c : calls) assertEquals("held", c.get(5, TimeUnit.SECONDS).body());
+            assertEquals(0, app.ep().waiting.size());
         } finally {
             app.stop();
         }
@@ -288,19 +302,27 @@ public class HttpTest {
 
 
     @Test
-    void webSocketFramesReachListener() throws Exception {
+    void webSocketFramesReachListenerAndIdleUnderWsMaxIdle() throws Exception {
         H h = new H();
-        App app = start(Collections.emptyMap(), h);
+        App app = start(Map.of("XNet.cleanConnectionUntil", "0", "XNet.connection.maxIdle", "300ms", "XNet.wsConnection.maxIdle", "1200ms"), h);
         try {
             BlockingQueue<String> client = new LinkedBlockingQueue<>();
-            java.net.http.WebSocket ws = HC.newWebSocketBuilder().buildAsync(URI.create(url(app, "/ws").replace("http:", "ws:")), new java.net.http.WebSocket.Listener() {
+            java.net.http.WebSocket.Listener listener = new java.net.http.WebSocket.Listener() {
                 @Override
                 public CompletionStage<?> onText(java.net.http.WebSocket w, CharSequence data, boolean last) {
                     client.add(data.toString());
                     w.request(1);
                     return null;
                 }
-            }).get(5, TimeUnit.SECONDS); // the client checks Sec-WebSocket-Accept
+
+                @Override
+                public CompletionStage<?> onClose(java.net.http.WebSocket w, int code, String reason) { client.add("closed:" + code); return null; }
+            };
+            URI uri = URI.create(url(app, "/ws").replace("http:", "ws:"));
+            java.net.http.WebSocket ws = HC.newWebSocketBuilder().buildAsync(uri, listener).get(5, TimeUnit.SECONDS); // the client checks Sec-WebSocket-Accept
+            java.net.http.WebSocket idle = HC.newWebSocketBuilder().buildAsync(uri, listener).get(5, TimeUnit.SECONDS);
+            Thread.sleep(600);
+            socket(app).close(); // a new connection cleans what is idle past connection.maxIdle; both WebSockets stay
             ws.sendText("hi", true).get(5, TimeUnit.SECONDS);
             assertEquals("text:hi", h.seen.poll(5, TimeUnit.SECONDS));
             assertEquals("echo hi", client.poll(5, TimeUnit.SECONDS));
@@ -308,6 +330,12 @@ public class HttpTest {
             assertEquals("binary:300", h.seen.poll(5, TimeUnit.SECONDS));
             ws.sendClose(java.net.http.WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS);
             assertEquals("close", h.seen.poll(5, TimeUnit.SECONDS));
+            assertEquals("closed:1000", client.poll(5, TimeUnit.SECONDS));
+            Thread.sleep(800);
+            socket(app).close(); // now idle past wsConnection.maxIdle: closed through the protocol
+            assertEquals("close", h.seen.poll(5, TimeUnit.SECONDS));
+            assertEquals("closed:1000", client.poll(5, TimeUnit.SECONDS));
+            assertTrue(idle.isInputClosed());
         } finally {
             app.stop();
         }
