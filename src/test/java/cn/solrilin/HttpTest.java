@@ -1,5 +1,6 @@
 package cn.solrilin;
 
+import static cn.solrilin.ActorTest.waitFor;
 import static cn.solrilin.AppTest.start;
 import static cn.solrilin.AppTest.url;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -263,7 +264,7 @@ public class HttpTest {
             calls.add(HC.sendAsync(req(app, "/held").build(), HttpResponse.BodyHandlers.ofString()));
             assertTrue(h.heldIn.await(5, TimeUnit.SECONDS)); // holds the only permit
             for (int i = 0; i < 2; i++) calls.add(HC.sendAsync(req(app, "/held").build(), HttpResponse.BodyHandlers.ofString()));
-            for (int i = 0; i < 100 && app.ep().waiting.size() < 2; i++) Thread.sleep(50);
+            assertTrue(waitFor(5000, () -> app.ep().waiting.size() == 2)); // both wait for the permit
             assertEquals(429, send(req(app, "/held")).statusCode());
             h.release.countDown();
             for (CompletableFuture<HttpResponse<String>> c : calls) assertEquals("held", c.get(5, TimeUnit.SECONDS).body());
