@@ -158,8 +158,8 @@ public class Actor<E> extends BeanTpl {
             //获取该定时任务还要多久执行
             long oldDelay = after.getDelay(TimeUnit.MILLISECONDS);
             // Example with 10000 ms still pending: new 5s cancels and reschedules at 5s; new 1s
-            // reschedules at 3s; new 20s keeps the old run.
-            long newDelay = delay.toMillis();
+            // reschedules at 3s; new 20s keeps the old run. A run due in under 3s is always kept.
+            long newDelay = Math.max(delay.toMillis(), 3000);
             if (newDelay < oldDelay) { //如果新定时任务执行时间更靠近当前时间
                 //停掉旧定时任务
                 after.cancel(false);

@@ -24,6 +24,10 @@ public class Sched extends BeanTpl {
      * are pruned whenever a new one is added.
      */
     final Queue<ScheduledFuture<?>> futures = new LinkedBlockingQueue<>();
+    /**
+     * Set by stop(); a chain whose run was already going calls after() again, and gets a cancelled future.
+     */
+    volatile boolean stopped;
 
 
     Sched() { }
@@ -32,7 +36,8 @@ public class Sched extends BeanTpl {
     @EL(ns = "sys", path = "stopping", exclusive = false, log = {false, false})
     void stop() {
         // Runs on the sys stopping event. Cancelling with true also interrupts running tasks, and
-        // repeating chains end because each next run goes through after().
+        // repeating chains end because each next run goes through after(), which cancels it from now on.
+        stopped = true;
         for (ScheduledFuture<?> f : futures) f.cancel(true);
     }
 
@@ -87,6 +92,7 @@ public class Sched extends BeanTpl {
         ScheduledFuture<?> future = scheduler.schedule(() -> async(fn), duration.toMillis(), TimeUnit.MILLISECONDS);
         futures.offer(future);
         futures.removeIf(f -> f.isDone() || f.isCancelled());
+        if (stopped) future.cancel(true);
         return future;
     }
 

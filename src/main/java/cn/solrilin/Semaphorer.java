@@ -80,11 +80,11 @@ public class Semaphorer extends BeanTpl {
         }
         // 配置变化后调整
         synchronized (holders) {
-            // At most one old holder is dropped per call, and only after all of its permits have
-            // been returned.
+            // At most one old holder is dropped per call: one without a semaphore at once, one with
+            // a semaphore only after all of its permits have been returned.
             if (holders.size() > 1) { // 如果旧信号量处理完了则删除
                 Holder first = holders.peekFirst();
-                if (first.semaphore != null && first.semaphore.availablePermits() >= first.permits) {
+                if (first.semaphore == null || first.semaphore.availablePermits() >= first.permits) {
                     holders.removeFirst();
                 }
             }

@@ -109,13 +109,16 @@ public class SchedTest {
         App app = AppTest.start(Collections.emptyMap());
         try {
             Sched sched = app.bean(Sched.class);
-            Runs after = new Runs(0), delay = new Runs(0);
+            Runs after = new Runs(0), delay = new Runs(0), running = new Runs(300);
             sched.after(Duration.ofMillis(500), after);
             sched.fixedDelay(Duration.ofMillis(500), Duration.ofMillis(500), delay);
+            sched.fixedDelay(Duration.ofMillis(10), running);
+            assertTrue(waitFor(1000, () -> running.running.get() == 1));
             app.ep().fire(new EC("sys", "stopping"));
             Thread.sleep(800);
             assertEquals(0, after.count.get());
             assertEquals(0, delay.count.get());
+            assertEquals(1, running.count.get());
         } finally {
             app.stop();
         }
