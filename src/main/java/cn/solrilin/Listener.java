@@ -160,6 +160,7 @@ public class Listener implements Comparable<Listener> {
                         if (!p.piece.equals(piece)) continue;
                         pieces.add(p);
                         has = true;
+                        break;
                     }
                 }
             }
@@ -170,6 +171,7 @@ public class Listener implements Comparable<Listener> {
                     if (p.piece.equals(piece)) {
                         pieces.add(p);
                         has = true;
+                        break;
                     }
                 }
             }
@@ -214,10 +216,10 @@ public class Listener implements Comparable<Listener> {
             Iterator<Piece> it2 = l.pieces.iterator();
             while (it1.hasNext()) {
                 Piece p1 = it1.next(), p2 = it2.next();
-                // "/" only ever appears as a sole piece, so two root listeners return 0 at once,
-                // without the ops, consumes, produces or order checks. A single root piece sorts
-                // first for filters and last for non-filters.
-                if ("/".equals(p1.piece) && "/".equals(p2.piece)) return 0;
+                // "/" only ever appears as a sole piece, so two root listeners leave the loop here
+                // and go on to the ops, consumes, produces and order checks. A single root piece
+                // sorts first for filters and last for non-filters.
+                if ("/".equals(p1.piece) && "/".equals(p2.piece)) break;
                 if ("/".equals(p1.piece)) return filter ? -1 :  1;
                 if ("/".equals(p2.piece)) return filter ?  1 : -1;
                 // At the same position, a literal piece (pattern null) sorts before a templated
@@ -374,7 +376,7 @@ public class Listener implements Comparable<Listener> {
     }
     boolean produceMatch(EC ec) {
         return ec.produceMatch(produces.isEmpty() || produces.stream().anyMatch(produce -> {
-            String cType = produce.split(",")[0];
+            String cType = produce.split(";")[0];
             if (cType.equals("*/*")) return true; // */*
             return ec.accepts() == null || ec.accepts().stream().anyMatch(accept -> {
                 accept = accept.split(";")[0];
@@ -703,13 +705,13 @@ public class Listener implements Comparable<Listener> {
             StringBuilder reg  = new StringBuilder();
             for (int i = 0; i < parts.size(); i++) {
                 String s = parts.get(i);
-                // Each variable becomes a greedy "(.*)". A literal in first position gets "^" and
-                // one in last position gets "$", so "v{id}.json" compiles to "^v(.*).json$", while
-                // "{id}" alone has no anchors.
+                // Each variable becomes a greedy "(.*)" and literal text is quoted. A literal in
+                // first position gets "^" and one in last position gets "$", so "v{id}.json"
+                // compiles to "^\Qv\E(.*)\Q.json\E$", while "{id}" alone has no anchors.
                 if (s.startsWith("{")) reg.append("(.*)");
-                else if (i == 0) reg.append("^").append(s);
-                else if (i + 1 == parts.size()) reg.append(s).append("$");
-                else reg.append(s);
+                else if (i == 0) reg.append("^").append(Pattern.quote(s));
+                else if (i + 1 == parts.size()) reg.append(Pattern.quote(s)).append("$");
+                else reg.append(Pattern.quote(s));
             }
             parts.trimToSize();
             varNames.trimToSize();

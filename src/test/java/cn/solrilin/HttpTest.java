@@ -198,6 +198,36 @@ public class HttpTest {
     }
 
 
+    public static class P {
+        @EL(ns = "http", path = "/", op = "get", exclusive = true)
+        String root() { return "root"; }
+
+        @EL(ns = "http", path = {"/rep/rep", "/rep/one"}, exclusive = true)
+        String rep(XContext ctx) { return ctx.path; }
+
+        @EL(ns = "http", path = "/file/{name}.txt", exclusive = true)
+        String file(String name) { return name; }
+
+        @EL(ns = "http", path = "/typed", produce = "text/plain;charset=utf-8", exclusive = true)
+        String typed() { return "typed"; }
+    }
+
+    @Test
+    void routesByPathAndType() throws Exception {
+        App app = start(Collections.emptyMap(), new P());
+        try {
+            assertEquals("root", send(req(app, "/")).body()); // before the static files' "/" (order 10)
+            assertEquals("/rep/rep", send(req(app, "/rep/rep")).body()); // a repeated segment
+            assertEquals("/rep/one", send(req(app, "/rep/one")).body());
+            assertEquals("notes", send(req(app, "/file/notes.txt")).body());
+            assertEquals(404, send(req(app, "/file/notestxt")).statusCode()); // the dot is literal
+            assertEquals("typed", send(req(app, "/typed").header("Accept", "text/plain")).body());
+        } finally {
+            app.stop();
+        }
+    }
+
+
     @Test
     void handlerErrorAnswersFailAndIsLogged() throws Exception {
         ListAppender<ILoggingEvent> logs = new ListAppender<>();
