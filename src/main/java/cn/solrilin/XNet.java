@@ -85,6 +85,9 @@ public class XNet extends BeanTpl {
             try { Thread.sleep(perWait); } catch (InterruptedException e) { log.error("", e); }
             waitCount += perWait;
         }
+        // The app does not start again after stopping, so the port and the connections are released.
+        if (ssc != null) try { ssc.close(); } catch (IOException e) { log.error("", e); }
+        connections.forEach(XioSession::close);
     }
 
 
@@ -260,15 +263,15 @@ public class XNet extends BeanTpl {
         }
 
         Duration expire = getDuration("session.expire", Duration.ofHours(2));
-        Map<String, Object> delegate = sessions.computeIfAbsent(sId, s -> new ConcurrentHashMap<>());
         long now = System.currentTimeMillis();
+        // A new map holds its time stamp before it is shared, since the clean-up below reads it.
+        Map<String, Object> delegate = sessions.computeIfAbsent(sId, s -> new ConcurrentHashMap<>(Map.of("_time", now)));
         Long lastTime = (Long) delegate.get("_time");
         // A session idle for at least the expiry time is replaced by an empty map under the same
         // id. For example, with 2h expiry, a gap of 7,200,000ms starts fresh.
         if (lastTime != null && (now - lastTime) >= expire.toMillis()) {
-            delegate = new ConcurrentHashMap<>();
+            delegate = new ConcurrentHashMap<>(Map.of("_time", now));
             sessions.put(sId, delegate);
-            delegate.put("_time", now);
         } else {
             delegate.put("_time", now);
         }

@@ -116,6 +116,9 @@ public class XioSession implements AutoCloseable {
         @Override
         public void failed(Throwable ex, ByteBuffer buf) {
             if (!(ex instanceof ClosedChannelException)) log.error(ex.getClass().getName() + " " + getRemoteAddress() + " ->" + getLocalAddress(), ex);
+            // Nothing more can be written, so close does not wait for this write or the queued ones.
+            waiting.clear();
+            writing.set(false);
             close();
         }
     };

@@ -40,7 +40,7 @@ public class XioStream extends InputStream {
     }
     public XioStream(byte[] data) {
         this.length = data.length;
-        addStream(new ByteArrayInputStream(data));
+        if (length > 0) addStream(new ByteArrayInputStream(data));
     }
     public XioStream(long length, InputStream ... streams) {
         if (length < 1) throw new IllegalArgumentException("Must need a fix length stream");
@@ -53,7 +53,8 @@ public class XioStream extends InputStream {
     }
     public XioStream(File file) throws IOException {
         this.length = file.length();
-        addStream(Files.newInputStream(file.toPath()));
+        // Empty content is already at its end, so no stream is opened for it.
+        if (length > 0) addStream(Files.newInputStream(file.toPath()));
     }
 
 
@@ -95,13 +96,13 @@ public class XioStream extends InputStream {
                 readCnt += l;
             }
         }
-        // If fewer than len bytes were read while bytes are still owed, wait for addStream to
-        // notify, then read the rest. For example, with length 10 and 4 bytes queued, reading 10
-        // returns only after 6 more bytes arrive.
+        // If fewer than len bytes were read while bytes are still owed, wait while no sub-stream is
+        // queued (addStream adds one and notifies), then read the rest. For example, with length 10
+        // and 4 bytes queued, reading 10 returns only after 6 more bytes arrive.
         if (readed < len && available() > 0) {
             synchronized (this) {
                 try {
-                    wait();
+                    while (streams.isEmpty()) wait();
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
@@ -205,7 +206,7 @@ public class XioStream extends InputStream {
      */
     public File transferTo(File target, int bufSize) throws IOException {
         if (target == null) throw new IllegalArgumentException("Param target required");
-        target.getParentFile().mkdirs();
+        target.getAbsoluteFile().getParentFile().mkdirs();
         if (!target.exists()) target.createNewFile();
         if (length > 0) {
             try (OutputStream fos = Files.newOutputStream(target.toPath())) { //写到文件

@@ -228,6 +228,11 @@ public class HttpTest {
             String sid = cookie.split(";")[0];
             assertEquals("kept", send(req(app, "/sess").header("Cookie", sid)).body());
             assertEquals("null", send(req(app, "/sess")).body()); // no cookie, another session
+            java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(32); // many new sessions at once
+            List<java.util.concurrent.Future<String>> calls = new ArrayList<>();
+            for (int i = 0; i < 3000; i++) { String v = "v" + i; calls.add(pool.submit(() -> send(req(app, "/sess?v=" + v)).body())); }
+            for (int i = 0; i < calls.size(); i++) assertEquals("v" + i, calls.get(i).get(10, TimeUnit.SECONDS));
+            pool.shutdown();
             Thread.sleep(1500);
             assertEquals("null", send(req(app, "/sess").header("Cookie", sid)).body());
         } finally {
@@ -293,9 +298,31 @@ public class HttpTest {
             }
             CompletableFuture<HttpResponse<String>> slow = HC.sendAsync(req(app, "/slow").build(), HttpResponse.BodyHandlers.ofString());
             assertTrue(h.slowIn.await(5, TimeUnit.SECONDS));
+            Socket open = socket(app);
             app.stop();
             assertTrue(h.slowDone);
             assertEquals("slow", slow.get(5, TimeUnit.SECONDS).body());
+            assertEquals(-1, open.getInputStream().read()); // stop closes the connections
+            open.close();
+            org.junit.jupiter.api.Assertions.assertThrows(java.net.ConnectException.class, () -> socket(app)); // and frees the port
+        } finally {
+            app.stop();
+        }
+    }
+
+
+    @Test
+    void failedWriteClosesConnectionAtOnce(@TempDir Path web) throws Exception {
+        Files.createDirectories(web.resolve("static"));
+        Files.write(web.resolve("static/big.bin"), new byte[16 << 20]);
+        App app = start(Map.of("XNet.webDir", web.toString(), "XNet.closeWaitLimit", "10000"));
+        try {
+            try (Socket s = socket(app)) {
+                s.getOutputStream().write("GET /static/big.bin HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(UTF_8));
+                s.getInputStream().read(); // the answer is being written
+                s.setSoLinger(true, 0); // the close resets the connection
+            }
+            assertTrue(waitFor(3000, () -> app.bean(XNet.class).connections.isEmpty()));
         } finally {
             app.stop();
         }
@@ -359,6 +386,16 @@ public class HttpTest {
                     Thread.sleep(100);
                 }
                 assertTrue(read(s.getInputStream()).endsWith("\r\n\r\n10:" + Arrays.hashCode("0123456789".getBytes(UTF_8))));
+            }
+            InputStream shortReads = new java.io.ByteArrayInputStream("0123456789".getBytes(UTF_8)) {
+                @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 3)); }
+            };
+            assertEquals("0123456789", org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new XioStream(10, shortReads).text(UTF_8)));
+            java.io.File plain = new java.io.File("xio-" + System.nanoTime() + ".tmp"); // a file name without a folder
+            try {
+                assertEquals(2, Files.size(new XioStream("ab".getBytes(UTF_8)).transferTo(plain).toPath()));
+            } finally {
+                plain.delete();
             }
         } finally {
             app.stop();
