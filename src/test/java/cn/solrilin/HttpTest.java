@@ -5,13 +5,18 @@ import static cn.solrilin.AppTest.start;
 import static cn.solrilin.AppTest.url;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,6 +37,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.LongAdder;
@@ -258,8 +266,8 @@ public class HttpTest {
             String sid = cookie.split(";")[0];
             assertEquals("kept", send(req(app, "/sess").header("Cookie", sid)).body());
             assertEquals("null", send(req(app, "/sess")).body()); // no cookie, another session
-            java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(32); // many new sessions at once
-            List<java.util.concurrent.Future<String>> calls = new ArrayList<>();
+            ExecutorService pool = Executors.newFixedThreadPool(32); // many new sessions at once
+            List<Future<String>> calls = new ArrayList<>();
             for (int i = 0; i < 3000; i++) { String v = "v" + i; calls.add(pool.submit(() -> send(req(app, "/sess?v=" + v)).body())); }
             for (int i = 0; i < calls.size(); i++) assertEquals("v" + i, calls.get(i).get(10, TimeUnit.SECONDS));
             pool.shutdown();
@@ -334,7 +342,7 @@ public class HttpTest {
             assertEquals("slow", slow.get(5, TimeUnit.SECONDS).body());
             assertEquals(-1, open.getInputStream().read()); // stop closes the connections
             open.close();
-            org.junit.jupiter.api.Assertions.assertThrows(java.net.ConnectException.class, () -> socket(app)); // and frees the port
+            assertThrows(ConnectException.class, () -> socket(app)); // and frees the port
         } finally {
             app.stop();
         }
@@ -417,11 +425,11 @@ public class HttpTest {
                 }
                 assertTrue(read(s.getInputStream()).endsWith("\r\n\r\n10:" + Arrays.hashCode("0123456789".getBytes(UTF_8))));
             }
-            InputStream shortReads = new java.io.ByteArrayInputStream("0123456789".getBytes(UTF_8)) {
+            InputStream shortReads = new ByteArrayInputStream("0123456789".getBytes(UTF_8)) {
                 @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 3)); }
             };
-            assertEquals("0123456789", org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new XioStream(10, shortReads).text(UTF_8)));
-            java.io.File plain = new java.io.File("xio-" + System.nanoTime() + ".tmp"); // a file name without a folder
+            assertEquals("0123456789", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new XioStream(10, shortReads).text(UTF_8)));
+            File plain = new File("xio-" + System.nanoTime() + ".tmp"); // a file name without a folder
             try {
                 assertEquals(2, Files.size(new XioStream("ab".getBytes(UTF_8)).transferTo(plain).toPath()));
             } finally {
