@@ -109,6 +109,8 @@ public class XQL extends BeanTpl {
      * @return
      */
     public <T> T trans(Supplier<T> fn) {
+        // A trans inside another on this thread runs in the outer one, which commits or rolls back.
+        if (txConn.get() != null) return fn.get();
         return conn(conn -> {
             boolean ac = conn.getAutoCommit();
             try {
@@ -249,7 +251,8 @@ public class XQL extends BeanTpl {
             if (col.pk) continue;
             Object v = col.get(e);
             if (v == null) continue;
-            sets.put(col.name, v);
+            // The key carries its placeholder, so the entity's value is always bound.
+            sets.put("t." + col.name + "=?", v);
         }
         if (sets.isEmpty()) return 0;
         return update(e.getClass(), sets, where, params);
@@ -274,7 +277,7 @@ public class XQL extends BeanTpl {
             // A null or empty columns list means every non-null, non-key column is updated.
             // Otherwise only the listed columns are updated.
             if (columns != null && !columns.isEmpty() && columns.stream().noneMatch(col::is)) continue;
-            sets.put(col.name, v);
+            sets.put("t." + col.name + "=?", v);
         }
         if (sets.isEmpty()) return 0;
         return update(e.getClass(), sets, where, null, null);
@@ -927,13 +930,8 @@ public class XQL extends BeanTpl {
                 fillParam(pst, values.toArray());
                 ResultSet rs = pst.executeQuery();
                 try (rs) {
-                    while (rs.next()) {
-                        E e = clz.newInstance();
-                        // Every table column is read by name, so the select list must contain all
-                        // of them.
-                        for (XTB.Col c : tb.columns) c.set(e, rs.getObject(c.name));
-                        page.add(e);
-                    }
+                    // Rows are read as rows() reads them, so a column list and joined paths work.
+                    for (E e; (e = to(rs, clz)) != null; ) page.add(e);
                 }
             }
 
@@ -998,11 +996,7 @@ public class XQL extends BeanTpl {
                 fillParam(pst, params);
                 ResultSet rs = pst.executeQuery();
                 try (rs) {
-                    while (rs.next()) {
-                        E e = clz.newInstance();
-                        for (XTB.Col c : tb.columns) c.set(e, rs.getObject(c.name));
-                        page.add(e);
-                    }
+                    for (E e; (e = to(rs, clz)) != null; ) page.add(e);
                 }
             }
 
@@ -1544,11 +1538,12 @@ public class XQL extends BeanTpl {
      * Per-class table model cache with a second check under the lock. The new XTB is stored before
      * its properties are resolved, so a table that refers to itself, or two tables that refer to
      * each other, find the cached entry on the recursive xtb call instead of recursing without
-     * end. The lock is reentrant, so that nested call does not block.
+     * end. The lock is reentrant, so that nested call does not block. Without the lock, only a
+     * fully built entry is taken; other threads wait on the lock for one still being built.
      */
     public <E> XTB xtb(Class<E> clz) {
         XTB xtb = tbs.get(clz);
-        if (xtb == null) synchronized (tbs) {
+        if (xtb == null || !xtb.built) synchronized (tbs) {
             xtb = tbs.get(clz);
             if (xtb == null) {
                 xtb = new XTB(clz, this);
@@ -1563,6 +1558,7 @@ public class XQL extends BeanTpl {
                 // Runs only after every foreign-key property has its target table set, so the
                 // build step sees the joined tables.
                 xtb.preBuild();
+                xtb.built = true;
             }
         }
         return xtb;
@@ -1611,9 +1607,12 @@ public class XQL extends BeanTpl {
             String _col = P_QUOTA.matcher(col).replaceAll(""); // 消除引用值
             for (XTB.PreSql preSql : tb.preSql) { // 查询其中的连接表属性列
                 for (int i; (i = _col.indexOf(preSql.exp)) != -1; ) {
-                    if ((i == 0 || isEdge(col.charAt(i - 1))) && isEdge(col.charAt(i + preSql.exp.length()))) {
-                        col = col.replace(preSql.exp, preSql.tbAlias + "." + preSql.col);
-                        tbs.add(preSql.tb.name + " " + preSql.tbAlias);
+                    // i is an index into _col, so the edges are read there too. The end of the text
+                    // bounds a path as an edge does.
+                    int end = i + preSql.exp.length();
+                    if ((i == 0 || isEdge(_col.charAt(i - 1))) && (end == _col.length() || isEdge(_col.charAt(end)))) {
+                        col = col.replaceAll(bounded(preSql.exp), preSql.tbAlias + "." + preSql.col);
+                        tbs.addAll(preSql.leftjoins);
                         _col = P_QUOTA.matcher(col).replaceAll("");
                     } else break;
                 }
@@ -1639,13 +1638,15 @@ public class XQL extends BeanTpl {
             if (e.getValue() == null) {
                 return k + "=null";
             }
-            else if (e.getValue().toString().endsWith("()")) {
+            // A value ending in "()", such as "now()", is written as SQL, unless the key carries
+            // its own placeholder.
+            else if (!k.endsWith("?") && e.getValue().toString().endsWith("()")) {
                 return k + "=" + e.getValue();
             }
             else {
                 values.add(e.getValue());
                 // A key ending in '?' already carries its own placeholder, for example "n=n+?".
-                // The value is bound to that placeholder.
+                // The value is bound to that placeholder, even one ending in "()".
                 return k.endsWith("?") ? k : k + "=?";
             }
         }).collect(Collectors.joining(","));
@@ -1657,10 +1658,11 @@ public class XQL extends BeanTpl {
      * @return
      */
     static String where(final XTB tb, Map<String, Object> where, List<Object> values, Set<String> tbs) {
-        // An empty or null map gives no WHERE clause. Entries are joined with "and" in map
-        // iteration order, and values are collected in that same order.
+        // An empty or null map, or one whose entries all add nothing, gives no WHERE clause.
+        // Entries are joined with "and" in map iteration order, and values are collected in that
+        // same order.
         return (where == null || where.isEmpty()) ? "" :
-        " where " + where.entrySet().stream().map(e -> {
+        where.entrySet().stream().map(e -> {
             String k = exp(tb, e.getKey(), tbs);
 
             if (e.getValue() instanceof Collection) { // in 表达式
@@ -1689,7 +1691,7 @@ public class XQL extends BeanTpl {
                 else if (k.endsWith("?")) return k;
                 else return k + "=?";
             }
-        }).filter(Objects::nonNull).collect(Collectors.joining(" and "));
+        }).filter(Objects::nonNull).collect(Collectors.collectingAndThen(Collectors.joining(" and "), w -> w.isEmpty() ? "" : " where " + w));
     }
 
 
@@ -1740,14 +1742,16 @@ public class XQL extends BeanTpl {
             for (int i; (i = _exp.indexOf(preSql.exp)) != -1; ) { // 可能包含多个
                 // A path is rewritten only when it is bounded by edge characters on both sides, so
                 // "a.b" inside "xa.bc" stays untouched. A path at the very end of exp is not
-                // rewritten here, because the check after it would read past the end.
-                if ((i == 0 || isEdge(exp.charAt(i - 1))) &&
-                    !exp.endsWith(preSql.exp) && // 在最后一个时，需要做特殊处理
-                    isEdge(exp.charAt(i + preSql.exp.length()))
+                // rewritten here, because the check after it would read past the end. i is an index
+                // into _exp, so the edges are read there too.
+                if ((i == 0 || isEdge(_exp.charAt(i - 1))) &&
+                    !_exp.endsWith(preSql.exp) && // 在最后一个时，需要做特殊处理
+                    isEdge(_exp.charAt(i + preSql.exp.length()))
                 ) {
-                    // replace rewrites every occurrence at once. The loop then re-scans the
-                    // updated text for any remaining occurrences.
-                    exp = exp.replace(preSql.exp, preSql.tbAlias + "." + preSql.col); //1.直接暴力替换
+                    // Every occurrence bounded by edges is rewritten at once, so "name" inside an
+                    // already rewritten "t2.name" stays. The loop then re-scans the updated text
+                    // for any remaining occurrences.
+                    exp = exp.replaceAll(bounded(preSql.exp), preSql.tbAlias + "." + preSql.col); //1.直接暴力替换
                     tbs.addAll(preSql.leftjoins);
                     _exp = P_QUOTA.matcher(exp).replaceAll("");
                 } else break;
@@ -1761,6 +1765,14 @@ public class XQL extends BeanTpl {
      * Characters that may border a property path inside an expression.
      */
     final static char[] edge = new char[] {' ', '=', '(', ')', '<', '>', '$', '`', '#', '|', '!', '?', '[', ']', '{', '}'};
+
+    /**
+     * Regex of a property path with an edge character or the text's start or end on each side.
+     */
+    static String bounded(String path) {
+        String notEdge = "[^ =()<>$`#|!?\\[\\]{}]";
+        return "(?<!" + notEdge + ")" + Pattern.quote(path) + "(?!" + notEdge + ")";
+    }
 
     /**
      * 是否边沿

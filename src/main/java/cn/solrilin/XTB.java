@@ -37,6 +37,7 @@ public class XTB {
     final List<Col> columns = new LinkedList<>();
     final List<Prop> props = new LinkedList<>();
     final List<PreSql> preSql = new LinkedList<>();
+    volatile boolean built; // set by XQL.xtb once joins and preSql are done
 
 
     /**
@@ -90,15 +91,15 @@ public class XTB {
         String tbName = (aTable == null || aTable.name().isEmpty()) ? clz.getSimpleName() : aTable.name();
         // Three spellings are tried in turn, e.g. "UserInfo", then "userInfo", then its snake
         // form. Returns null when none exists, which is what lets createTable run.
-        if (dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts).next()) return tbName;
+        try (ResultSet rs = dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts)) { if (rs.next()) return tbName; }
 
         // 首字母转小写
         tbName = tbName.substring(0, 1).toLowerCase() + tbName.substring(1);
-        if (dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts).next()) return tbName;
+        try (ResultSet rs = dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts)) { if (rs.next()) return tbName; }
 
         // 驼峰改成下横线风格
         tbName = Util.snake(tbName);
-        if (dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts).next()) return tbName;
+        try (ResultSet rs = dmd.getTables(conn.getCatalog(), conn.getSchema(), tbName, ts)) { if (rs.next()) return tbName; }
 
         return null;
     }
@@ -119,7 +120,7 @@ public class XTB {
             props.stream().filter(prop -> prop.col == null).map(p -> p.index(false)),
             Arrays.stream(ta.keys())
         ).flatMap(Stream::distinct).filter(Objects::nonNull).filter(s -> !s.isEmpty()).collect(Collectors.joining(",", "(", ")"));
-        if (body.isEmpty()) return;
+        if ("()".equals(body)) return; // no column and no key
 
         // The name must be set before resolve(conn), which looks the table up by this.name.
         this.name = ta.name().isEmpty() ? Util.snake(clz.getSimpleName()) : ta.name();
@@ -486,7 +487,7 @@ public class XTB {
             if (v == null) return null;
             if (converter != null) {
                 try { v = converter.toCol(v); }
-                catch (Exception e) {}
+                catch (Exception e) { throw new RuntimeException(e); }
             }
             else {
                 if (v instanceof Enum) {

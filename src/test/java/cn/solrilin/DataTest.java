@@ -176,6 +176,22 @@ public class DataTest {
             throw new IllegalStateException("boom");
         }));
         assertEquals(1, xql.single("select n from dt_user where id=?", Integer.class, amy.id));
+        // a trans inside another runs in it, so the outer failure rolls back both
+        assertThrows(RuntimeException.class, () -> xql.trans(() -> {
+            xql.update(User.class, m("n", 2), m("id", amy.id));
+            xql.trans(() -> xql.update(User.class, m("n", 3), m("id", bob.id)));
+            throw new IllegalStateException("boom");
+        }));
+        assertEquals(1, xql.single("select n from dt_user where id=?", Integer.class, amy.id));
+        assertEquals(10, xql.single("select n from dt_user where id=?", Integer.class, bob.id));
+
+        // an entity's value ending in "()" is data, bound like any other
+        bob.tag = "f()";
+        assertEquals(1, xql.update(bob, List.of("tag")));
+        amy.tag = "g()";
+        assertEquals(1, xql.update(amy, "id=?", amy.id));
+        assertEquals("f()", xql.byPk(User.class, bob.id).tag);
+        assertEquals("g()", xql.byPk(User.class, amy.id).tag);
     }
 
 
@@ -216,11 +232,17 @@ public class DataTest {
         Page<Map> pm = xql.paging("select name from dt_user where name like ? order by id", Map.class, 2, 2, "a%");
         assertEquals(3, pm.getTotal());
         assertEquals(List.of(Map.of("name", "a4")), pm.getList());
+        // a column list fills only the listed fields
+        p = xql.paging(User.class, 1, 2, List.of("name"), m("name like", "a%"), List.of("id"));
+        assertEquals(List.of("a1", "a3"), List.of(p.getList().get(0).name, p.getList().get(1).name));
+        assertNull(p.getList().get(0).id);
+        p = xql.paging(User.class, 1, 1, List.of("name"), "name like ?", List.of("id desc"), "a%");
+        assertEquals("a4", p.getList().get(0).name);
     }
 
 
     @Test
-    void joinsSelectFilterAndFillTheNestedEntity() {
+    void joinsSelectFilterAndFillTheNestedEntity() throws Exception {
         Dept rd = new Dept(), ops = new Dept();
         rd.name = "R&D"; ops.name = "Ops";
         xql.save(rd); xql.save(ops);
@@ -240,6 +262,21 @@ public class DataTest {
         assertNull(amy.dept.id);
         assertEquals(2, xql.count(User.class, m("dept.name", List.of("R&D", "Ops"))));
         assertNull(xql.row(User.class, List.of("*", "dept.*"), m("name", "cy")).dept);
+
+        // a quoted literal before a path, a column of the path's name beside it, a raw column ending in a path
+        assertEquals(1, xql.count(User.class, "tag='x' and dept.name=?", "Ops"));
+        assertEquals(1, xql.count(User.class, "name=? and dept.name=?", "amy", "Ops"));
+        assertEquals("Ops", xql.row(User.class, List.of("distinct dept.name"), m("id", us.get(1).id)).name);
+
+        // a first use on another thread at the same time waits for the joins
+        XQL fresh = xql(false);
+        try {
+            Thread t = new Thread(() -> fresh.xtb(User.class));
+            t.start();
+            while (!fresh.tbs.containsKey(User.class) && t.isAlive()) Thread.onSpinWait();
+            assertEquals(1, fresh.count(User.class, m("dept.name", "Ops")));
+            t.join();
+        } finally { fresh.close(); }
     }
 
 
@@ -289,6 +326,7 @@ public class DataTest {
         assertEquals(1, xql.count(User.class, m("tag is null", null, "email like", "20%")));
         // where: a collection is an in list, or binds the '?'s of the key; an empty one adds nothing
         assertEquals(2, xql.count(User.class, m("id", List.of(a, a + 1), "name", List.of())));
+        assertEquals(3, xql.count(User.class, m("name", List.of())));
         assertEquals(3, xql.count(User.class, m("id between ? and ?", List.of(a, a + 2))));
         assertEquals(2, xql.count(User.class, m("id>", a, "tag", "x")));
         assertEquals(1, xql.count(User.class, m("tag", null)));
