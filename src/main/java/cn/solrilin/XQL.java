@@ -1741,12 +1741,11 @@ public class XQL extends BeanTpl {
         for (XTB.PreSql preSql : tb.preSql) {
             for (int i; (i = _exp.indexOf(preSql.exp)) != -1; ) { // 可能包含多个
                 // A path is rewritten only when it is bounded by edge characters on both sides, so
-                // "a.b" inside "xa.bc" stays untouched. A path at the very end of exp is not
-                // rewritten here, because the check after it would read past the end. i is an index
-                // into _exp, so the edges are read there too.
+                // "a.b" inside "xa.bc" stays untouched. The end of the text bounds a path as an edge
+                // does. i is an index into _exp, so the edges are read there too.
                 if ((i == 0 || isEdge(_exp.charAt(i - 1))) &&
-                    !_exp.endsWith(preSql.exp) && // 在最后一个时，需要做特殊处理
-                    isEdge(_exp.charAt(i + preSql.exp.length()))
+                    (i + preSql.exp.length() == _exp.length() || // 在最后一个时，需要做特殊处理
+                    isEdge(_exp.charAt(i + preSql.exp.length())))
                 ) {
                     // Every occurrence bounded by edges is rewritten at once, so "name" inside an
                     // already rewritten "t2.name" stays. The loop then re-scans the updated text

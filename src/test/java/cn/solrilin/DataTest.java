@@ -267,6 +267,7 @@ public class DataTest {
         assertEquals(1, xql.count(User.class, "tag='x' and dept.name=?", "Ops"));
         assertEquals(1, xql.count(User.class, "name=? and dept.name=?", "amy", "Ops"));
         assertEquals("Ops", xql.row(User.class, List.of("distinct dept.name"), m("id", us.get(1).id)).name);
+        assertEquals("amy", xql.rows(User.class, "dept.id>0 order by dept.name").get(0).name);
 
         // a first use on another thread at the same time waits for the joins
         XQL fresh = xql(false);
