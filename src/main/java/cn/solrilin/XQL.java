@@ -1769,7 +1769,7 @@ public class XQL extends BeanTpl {
      * Regex of a property path with an edge character or the text's start or end on each side.
      */
     static String bounded(String path) {
-        String notEdge = "[^ =()<>$`#|!?\\[\\]{}]";
+        String notEdge = "[^" + Pattern.quote(new String(edge)) + "]";
         return "(?<!" + notEdge + ")" + Pattern.quote(path) + "(?!" + notEdge + ")";
     }
 
