@@ -147,16 +147,16 @@ public class Listener implements Comparable<Listener> {
         ArrayList<Piece> pieces = new ArrayList<>();
         // "/".split("/") yields an empty array, so the root path is special-cased into a single
         // "/" piece. Otherwise the empty segments that come from leading, trailing or doubled
-        // slashes are skipped at 131; for example "/a/{id}/" gives the pieces a and {id}.
+        // slashes are skipped; for example "/a/{id}/" gives the pieces a and {id}.
         for (String piece : "/".equals(path) ? new String[] {"/"} : path.split("/")) {
             if (piece.isEmpty()) continue;
             boolean has = false;
             // Reuses the Piece instance of any listener already in ep.chain, following each
             // entry's next links, when its text is equal. match relies on this sharing, because it
             // compares pieces with == against its match and nomatch records.
-            for (java.util.Iterator<Map.Entry<String, Listener>> it = ep.chain.entrySet().iterator(); it.hasNext() && !has;) {
+            for (Iterator<Map.Entry<String, Listener>> it = ep.chain.entrySet().iterator(); it.hasNext() && !has;) {
                 for (Listener l = it.next().getValue(); !has && l != null; l = l.next) {
-                    for (Listener.Piece p : l.pieces) {
+                    for (Piece p : l.pieces) {
                         if (!p.piece.equals(piece)) continue;
                         pieces.add(p);
                         has = true;
@@ -167,7 +167,7 @@ public class Listener implements Comparable<Listener> {
             // When no other listener has the segment, an equal piece found earlier in this same
             // path is reused.
             if (!has) {
-                for (Listener.Piece p : pieces) {
+                for (Piece p : pieces) {
                     if (p.piece.equals(piece)) {
                         pieces.add(p);
                         has = true;
@@ -177,7 +177,7 @@ public class Listener implements Comparable<Listener> {
             }
             // Only a segment seen nowhere else gets a new Piece, which compiles its pattern once
             // in its constructor.
-            if (!has) pieces.add(new Listener.Piece(piece));
+            if (!has) pieces.add(new Piece(piece));
         }
         pieces.trimToSize();
         // The list is trimmed and then wrapped read-only, since pieces may be shared and read by
@@ -243,8 +243,8 @@ public class Listener implements Comparable<Listener> {
                     // tie, the loop moves on to the next piece.
                     if (p1.varNames.size() < p2.varNames.size()) return -1;
                     else if (p1.varNames.size() > p2.varNames.size()) return 1;
-                    m = p1.parts.stream().filter(p -> !p.contains("{")).collect(java.util.stream.Collectors.joining()).length() -
-                        p2.parts.stream().filter(p -> !p.contains("{")).collect(java.util.stream.Collectors.joining()).length();
+                    m = p1.parts.stream().filter(p -> !p.contains("{")).collect(Collectors.joining()).length() -
+                        p2.parts.stream().filter(p -> !p.contains("{")).collect(Collectors.joining()).length();
                     if (m != 0) return -m;
                 }
             }
@@ -304,7 +304,7 @@ public class Listener implements Comparable<Listener> {
         // chain with a different piece instance there is rejected without testing the text.
         Piece[] match = new Piece[ec.pieces.size()]; // 匹配成功的 路径piece
         // Up to five failed literal pieces are recorded per position, and a later listener using
-        // one of them is rejected at once; when the five slots are full, the loop at 270 simply
+        // one of them is rejected at once; when the five slots are full, the recording loop simply
         // finds no free slot and records nothing more.
         Piece[][] nomatch = new Piece[ec.pieces.size()][5]; // 没匹配成功的piece, 每段最多记录5个
 
@@ -313,7 +313,7 @@ public class Listener implements Comparable<Listener> {
             // non-filter's last piece takes the rest of the path, and a filter only checks a
             // prefix.
             if (ec.pieces.size() < l.pieces.size()) continue;
-            boolean match_ = true;
+            boolean matched = true;
             for (int i = 0; i < l.pieces.size(); i++) {
                 Piece p = l.pieces.get(i);
                 // A filter's "/" piece stops checking, so a root filter accepts every path. A
@@ -321,18 +321,17 @@ public class Listener implements Comparable<Listener> {
                 // event segment.
                 if (l.filter && "/".equals(p.piece)) break;
                 // 如果 piece 已经有匹配成功的记录, 但是和记录不一样则认为匹配失败, 因为遍历是有优先级的
-                if (match[i] != null && match[i] != p) { match_ = false; break; }
+                if (match[i] != null && match[i] != p) { matched = false; break; }
                 // 之前已经有没有匹配的piece, 则认为没有匹配上，因为遍历是有优先级的
-                boolean e = false;
+                boolean rejected = false;
                 for (int j = 0; j < nomatch[i].length; j++) {
-                    if (nomatch[i][j] == p) { e = true; break; }
+                    if (nomatch[i][j] == p) { rejected = true; break; }
                 }
-                if (e) { match_ = false; break; }
+                if (rejected) { matched = false; break; }
                 // 非过滤器的情况下, 最后一个piece, 匹配剩下的全部路径
                 String piece = !l.filter && i + 1 >= l.pieces.size() ?
                                ec.pieces.stream().skip(i).collect(Collectors.joining("/")): ec.pieces.get(i);
-                boolean match_1 = p.match(piece, ec.pathToken);
-                if (!match_1) {
+                if (!p.match(piece, ec.pathToken)) {
                     // Variables bound by earlier pieces of this failed listener are cleared before
                     // the next listener is tried.
                     ec.pathToken.clear();
@@ -340,14 +339,14 @@ public class Listener implements Comparable<Listener> {
                     if (p.pattern == null) {
                         for (int j = 0; j < nomatch[i].length; j++) { if (nomatch[i][j] == null) { nomatch[i][j] = p; break; } }
                     }
-                    match_ = false;
+                    matched = false;
                     break;
                 } else {
                     if (p.pattern == null) match[i] = p;
                 }
             }
             // 用操作类型, 参数类型, 返回类型决定是否匹配
-            if (match_ && l.opMatch(ec) && l.consumeMatch(ec) && l.produceMatch(ec)) {
+            if (matched && l.opMatch(ec) && l.consumeMatch(ec) && l.produceMatch(ec)) {
                 return l; // 找到匹配的了
             }
         }
@@ -454,7 +453,7 @@ public class Listener implements Comparable<Listener> {
             }
             // An exclusive listener cuts ec off after running. This stops later listeners and
             // makes match return null from then on.
-            if (Boolean.TRUE.equals(ec.isCutoff()) || isExclusive()) ec.cutoff(); // 请求已处理, 不要往后继续监听器了
+            if (ec.isCutoff() || isExclusive()) ec.cutoff(); // 请求已处理, 不要往后继续监听器了
             return r;
         } catch (InvocationTargetException ex) {
             // The exception thrown by the listener method is rethrown unwrapped, so callers see
@@ -577,10 +576,10 @@ public class Listener implements Comparable<Listener> {
         if (el() != null) {
             for (int i = 0; i < el().path().length && i < el().defaultArgs().length; i++) {
                 if (srcEl() == null || srcEl().path().length == 0) {
-                    if (EP.normalize(el().path()[i]).equals(Listener.this.path)) return java.util.Collections.unmodifiableMap(Util.parseQuery(el().defaultArgs()[i], Charset.defaultCharset()));
+                    if (EP.normalize(el().path()[i]).equals(Listener.this.path)) return Collections.unmodifiableMap(Util.parseQuery(el().defaultArgs()[i], Charset.defaultCharset()));
                 } else {
                     for (String prefix : srcEl().path()) {
-                        if (EP.normalize(prefix + "/" + el().path()[i]).equals(Listener.this.path)) return java.util.Collections.unmodifiableMap(Util.parseQuery(el().defaultArgs()[i], Charset.defaultCharset()));
+                        if (EP.normalize(prefix + "/" + el().path()[i]).equals(Listener.this.path)) return Collections.unmodifiableMap(Util.parseQuery(el().defaultArgs()[i], Charset.defaultCharset()));
                     }
                 }
             }
@@ -591,16 +590,16 @@ public class Listener implements Comparable<Listener> {
         if (srcEl() != null) {
             for (int i = 0; i < el().path().length && i < srcEl().defaultArgs().length; i++) {
                 if (srcEl().path().length == 0) {
-                    if (EP.normalize(el().path()[i]).equals(Listener.this.path)) return java.util.Collections.unmodifiableMap(Util.parseQuery(srcEl().defaultArgs()[i], Charset.defaultCharset()));
+                    if (EP.normalize(el().path()[i]).equals(Listener.this.path)) return Collections.unmodifiableMap(Util.parseQuery(srcEl().defaultArgs()[i], Charset.defaultCharset()));
                 } else {
                     for (String prefix : srcEl().path()) {
-                        if (EP.normalize(prefix + "/" + el().path()[i]).equals(Listener.this.path)) return java.util.Collections.unmodifiableMap(Util.parseQuery(srcEl().defaultArgs()[i], Charset.defaultCharset()));
+                        if (EP.normalize(prefix + "/" + el().path()[i]).equals(Listener.this.path)) return Collections.unmodifiableMap(Util.parseQuery(srcEl().defaultArgs()[i], Charset.defaultCharset()));
                     }
                 }
             }
         }
         // With no match, an empty map is returned, so every default lookup yields null.
-        return java.util.Collections.emptyMap();
+        return Collections.emptyMap();
     });
     public Map<String, Object> defaultArgs() { return _defaultArgs.get(); }
 
@@ -612,7 +611,7 @@ public class Listener implements Comparable<Listener> {
     final Lazier<Boolean> _autoEnd = new Lazier<>(() -> {
         if (method() == null)  return true; // 没有 method, 则认为自动结束
         // hasEr holds only for a void method with a parameter assignable to ER. Every other case
-        // returns true, so false comes only from 503.
+        // returns true, so false comes only from the last line.
         final boolean hasEr = void.class.isAssignableFrom(method().getReturnType()) &&
                               Arrays.stream(method().getParameterTypes()).anyMatch(ER.class::isAssignableFrom); //方法有异步 er 参数
         if (Listener.this.ns.endsWith(":error") && !hasEr) return true; // 错误监听器, 且同步执行方法
@@ -751,7 +750,7 @@ public class Listener implements Comparable<Listener> {
         @Override
         public boolean equals(Object other) {
             // Equality is by segment text only.
-            return other instanceof Piece && java.util.Objects.equals(this.piece, ((Piece) other).piece);
+            return other instanceof Piece && Objects.equals(this.piece, ((Piece) other).piece);
         }
     }
 }
