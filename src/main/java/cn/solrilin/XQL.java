@@ -40,7 +40,7 @@ public class XQL extends BeanTpl {
      * Matches a single- or double-quoted literal, so its contents can be blanked out before
      * property paths are searched.
      */
-    static final Pattern P_QUOTA = Pattern.compile("'[^']*'|\"[^\"]*\"");
+    static final Pattern P_QUOTE = Pattern.compile("'[^']*'|\"[^\"]*\"");
     final String name;
     DataSource ds;
     final ThreadLocal<Connection> txConn = new ThreadLocal<>();
@@ -1586,10 +1586,10 @@ public class XQL extends BeanTpl {
             if (col.endsWith(".*")) {
                 String c = col.replace(".*", "");
                 String[] arr = col.split("\\.");
-                out: for (XTB.PreSql preSql : tb.preSql) {
-                    if (!preSql.exp.startsWith(c)) continue out;
+                for (XTB.PreSql preSql : tb.preSql) {
+                    if (!preSql.exp.startsWith(c)) continue;
                     String[] arr1 = preSql.exp.split("\\.");
-                    if (arr.length != arr1.length) continue out;
+                    if (arr.length != arr1.length) continue;
                     cols.add(preSql.colAlias);
                     tbs.addAll(preSql.leftjoins);
                 }
@@ -1604,7 +1604,7 @@ public class XQL extends BeanTpl {
             }
             // Any other text is taken as a raw select expression. Prefix paths found in it are
             // rewritten to alias.column, and their tables are added.
-            String _col = P_QUOTA.matcher(col).replaceAll(""); // 消除引用值
+            String _col = P_QUOTE.matcher(col).replaceAll(""); // 消除引用值
             for (XTB.PreSql preSql : tb.preSql) { // 查询其中的连接表属性列
                 for (int i; (i = _col.indexOf(preSql.exp)) != -1; ) {
                     // i is an index into _col, so the edges are read there too. The end of the text
@@ -1613,7 +1613,7 @@ public class XQL extends BeanTpl {
                     if ((i == 0 || isEdge(_col.charAt(i - 1))) && (end == _col.length() || isEdge(_col.charAt(end)))) {
                         col = col.replaceAll(bounded(preSql.exp), preSql.tbAlias + "." + preSql.col);
                         tbs.addAll(preSql.leftjoins);
-                        _col = P_QUOTA.matcher(col).replaceAll("");
+                        _col = P_QUOTE.matcher(col).replaceAll("");
                     } else break;
                 }
             }
@@ -1737,7 +1737,7 @@ public class XQL extends BeanTpl {
         }
         // 3. 包含部分
         // 前置表达式替换
-        String _exp = P_QUOTA.matcher(exp).replaceAll(""); // 消除引用值
+        String _exp = P_QUOTE.matcher(exp).replaceAll(""); // 消除引用值
         for (XTB.PreSql preSql : tb.preSql) {
             for (int i; (i = _exp.indexOf(preSql.exp)) != -1; ) { // 可能包含多个
                 // A path is rewritten only when it is bounded by edge characters on both sides, so
@@ -1752,7 +1752,7 @@ public class XQL extends BeanTpl {
                     // for any remaining occurrences.
                     exp = exp.replaceAll(bounded(preSql.exp), preSql.tbAlias + "." + preSql.col); //1.直接暴力替换
                     tbs.addAll(preSql.leftjoins);
-                    _exp = P_QUOTA.matcher(exp).replaceAll("");
+                    _exp = P_QUOTE.matcher(exp).replaceAll("");
                 } else break;
             }
         }
