@@ -83,7 +83,7 @@ public class XTB {
     /**
      * 数据表名
      */
-    <E> String tbName(Connection conn) throws SQLException {
+    String tbName(Connection conn) throws SQLException {
         Table aTable = clz.getDeclaredAnnotation(Table.class);
         DatabaseMetaData dmd = conn.getMetaData();
         String[] ts = new String[] {"TABLE"};
@@ -403,7 +403,7 @@ public class XTB {
                 // An explicit converter class wins and is built with its no-arg constructor.
                 // JSONObject is checked before Map because fastjson2's JSONObject is itself a Map.
                 // Without @Column the call throws and no converter is used.
-                if (column.converter().length > 0) return (Column.Converter) column.converter()[0].newInstance();
+                if (column.converter().length > 0) return column.converter()[0].newInstance();
                 if (JSONObject.class.isAssignableFrom(type())) return new Column.JSONConverter();
                 if (Duration.class.isAssignableFrom(type())) return new Column.DurationConverter();
                 if (Map.class.isAssignableFrom(type())) return new Column.MapConverter();
