@@ -66,7 +66,7 @@ public class Cluster extends BeanTpl {
     void stop() { // app停止时, 需要主动通知下线
         me.enabled = false;
         if (xql != null) xql.update(me, Arrays.asList("enabled"));
-        final String masterApp = getStr("masterApp");
+        final String masterApp = getStr(MASTER_APP);
         nodeMap.values().stream().flatMap(Collection::stream).sorted((n1, n2) -> {
             if (n1.getName().equals(masterApp) && n2.getName().equals(masterApp)) {
                 int c = n1.getCtime().compareTo(n2.getCtime());
@@ -132,7 +132,7 @@ public class Cluster extends BeanTpl {
             return;
         }
 
-        final String masterApp = getStr("masterApp");
+        final String masterApp = getStr(MASTER_APP);
         Supplier<List<Node>> detectFn = () -> {
             String detect = getStr("detect");
             if (detect == null || detect.isEmpty()) return Collections.emptyList();
@@ -144,7 +144,7 @@ public class Cluster extends BeanTpl {
             if (resJo == null) return Collections.emptyList();
             Node node = resJo.getObject("data", Node.class, JSONReader.Feature.FieldBased);
             if (node == null) return Collections.emptyList();
-            if (masterApp == null) setAttr("masterApp", node.getName());
+            if (masterApp == null) setAttr(MASTER_APP, node.getName());
             return Collections.singletonList(node);
         };
 
@@ -179,7 +179,7 @@ public class Cluster extends BeanTpl {
             if (resJo == null) continue; // 当前不可用. 再找下一个
             Node _master = resJo.getObject("data", Node.class, JSONReader.Feature.FieldBased);
             if (_master == null) continue;
-            setAttr("masterApp", _master.getName());
+            setAttr(MASTER_APP, _master.getName());
             List<Node> nodes = getOrCreate(_master.getName());
             Node exist = nodes.stream().filter(n -> n.getId().equals(_master.getId())).findFirst().orElse(null);
             if (exist == null) nodes.add(_master);
