@@ -60,7 +60,7 @@ public class XNet extends BeanTpl {
         if (getListen() == null) return;
 
         // A null or empty host binds on all local interfaces.
-        InetSocketAddress addr = (getListen().host == null ? true : getListen().host.isEmpty()) ?
+        InetSocketAddress addr = (getListen().host == null || getListen().host.isEmpty()) ?
                 new InetSocketAddress(getListen().port) : new InetSocketAddress(getListen().host, getListen().port);
         ssc = AsynchronousServerSocketChannel
                 .open(AsynchronousChannelGroup.withThreadPool(app.exec()))
@@ -147,13 +147,12 @@ public class XNet extends BeanTpl {
                 @Override
                 public Map<String, Object> sessionSupplier() {
                     if (delegate == null) {
-                        XContext p = this;
-                        String old = p.ns();
+                        String old = ns();
                         // The namespace is switched only to route this fire to the http:session
                         // listener, then restored. The resulting map is cached, so each request
                         // looks up its session at most once unless the lookup returned null.
-                        delegate = (Map<String, Object>) ep.fire(p.ns("http:session"));
-                        p.ns(old);
+                        delegate = (Map<String, Object>) ep.fire(ns("http:session"));
+                        ns(old);
                     }
                     return delegate;
                 }
