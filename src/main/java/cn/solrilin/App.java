@@ -2,9 +2,11 @@ package cn.solrilin;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,7 +77,7 @@ public class App {
 
     void load(InputStream is) throws Exception {
         Properties props = new Properties();
-        props.load(new java.io.InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8));
+        props.load(new InputStreamReader(is, StandardCharsets.UTF_8));
         props.forEach((k, v) -> env.put(k.toString(), new Ref<>(v)));
     }
 
